@@ -1,0 +1,71 @@
+package com.ericsson.saf.minilink.alignment.player;
+
+import android.media.MediaCodec;
+import android.support.v7.app.AlertDialog;
+
+import com.ericsson.saf.minilink.alignment.fragments.WifiLostDialog;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
+
+import java.io.IOException;
+
+/**
+ * Every player error ends in the same message dialog.
+ */
+public class ErrorGuiHandler implements VideoPlayer.InternalErrorListener {
+    WifiLostDialog connectionDialog;
+    AlertDialog dialog;
+    private boolean disconnected;
+
+    public ErrorGuiHandler(AlertDialog dialog, WifiLostDialog connectionDialog) {
+        this.connectionDialog = connectionDialog;
+        this.dialog = dialog;
+        disconnected = false;
+    }
+
+    @Override
+    public void onRendererInitializationError(Exception e) {
+        dialoger();
+    }
+
+    @Override
+    public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
+        dialoger();
+    }
+
+    @Override
+    public void onCryptoError(MediaCodec.CryptoException e) {
+        dialoger();
+
+    }
+
+    @Override
+    public void onLoadError(int sourceId, IOException e) {
+        dialoger();
+
+    }
+
+    @Override
+    public void onDrmSessionManagerError(Exception e) {
+        dialoger();
+    }
+
+
+    /**
+     * Nothing is shown while disconnected is true. Repeated errors re-show the one dialog instance
+     * instead of stacking new ones.
+     */
+    private void dialoger() {
+        if (!disconnected) {
+            dialog.setMessage("Could not start video feed. Try reconnecting to camera");
+            dialog.show();
+        }
+    }
+
+    /**
+     * Lets the owner silence the error dialog while the connection is known to be lost.
+     */
+    public void setDisconnected(boolean val)
+    {
+        disconnected = val;
+    }
+}
