@@ -255,7 +255,7 @@ public class WifiActivity extends AppCompatActivity implements AppDescFragment.N
 				@Override
 				public void onClick(View v)
 				{
-					onRefresh();
+					wifiUtils.triggerWifiSearch();
 				}
 			});
 		}
@@ -411,7 +411,7 @@ public class WifiActivity extends AppCompatActivity implements AppDescFragment.N
 						if (wifiList.get(i).SSID.equals(filteredwifiList.get(i2).SSID))
 						{
 							inList = true;
-							if (wifiList.get(i).level < filteredwifiList.get(i2).level)
+							if (wifiList.get(i).level > filteredwifiList.get(i2).level)
 							{
 								filteredwifiList.remove(i2);
 								filteredwifiList.add(wifiList.get(i));
