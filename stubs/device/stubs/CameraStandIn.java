@@ -6,7 +6,8 @@
  * or refuses a wrong password (403); GET live/amba.m3u8 serves the live HLS stream while awake:
  * a master playlist declaring the RESOLUTION, its media playlist with a new segment every target
  * duration in a window of a few segments, and those segments. endStream() ends the playlist with
- * #EXT-X-ENDLIST and jumpLiveWindow() moves the live window ahead.
+ * #EXT-X-ENDLIST, jumpLiveWindow() moves the live window ahead and protect() declares the
+ * segments encrypted with SAMPLE-AES.
  */
 package stubs;
 
@@ -34,6 +35,7 @@ public class CameraStandIn implements AutoCloseable {
     private volatile boolean awake;
     private volatile int sequenceOffset;
     private volatile int endedAt = -1;
+    private volatile boolean protectedStream;
 
     public CameraStandIn(String password, boolean awake, int targetDurationSecs) throws IOException {
         this.password = password;
@@ -58,6 +60,11 @@ public class CameraStandIn implements AutoCloseable {
     /** Moves the live window ahead by the given number of segments. */
     public void jumpLiveWindow(int segments) {
         sequenceOffset += segments;
+    }
+
+    /** Declares the stream's segments encrypted with SAMPLE-AES. */
+    public void protect() {
+        protectedStream = true;
     }
 
     @Override
@@ -104,6 +111,9 @@ public class CameraStandIn implements AutoCloseable {
         int first = sequenceOffset + produced - WINDOW;
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:")
                 .append(targetDurationSecs).append("\n#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
+        if (protectedStream) {
+            playlist.append("#EXT-X-KEY:METHOD=SAMPLE-AES,URI=\"key.bin\"\n");
+        }
         for (int sequence = first; sequence < first + WINDOW; sequence++) {
             playlist.append("#EXTINF:").append(targetDurationSecs).append(".0,\nsegment_")
                     .append(sequence).append(".ts\n");

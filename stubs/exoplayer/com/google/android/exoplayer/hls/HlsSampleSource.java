@@ -60,8 +60,8 @@ public class HlsSampleSource implements SampleSource {
         }
         try {
             HlsPlaylist.Segment segment = chunkSource.loadNextSegment();
-            failedLoads = 0;
             if (segment != null) {
+                failedLoads = 0;
                 bufferedPositionUs += segment.durationUs;
             }
         } catch (BehindLiveWindowException e) {

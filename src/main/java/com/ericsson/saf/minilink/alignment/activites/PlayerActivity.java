@@ -378,6 +378,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
         settingsBtn.setOnClickListener(toggleSettings);
         rotateBtn.setOnClickListener(rotateCamera);
         crosshairBtn.setOnClickListener(toggleCrosshairSettings);
+        debugBtn.setOnClickListener(toggleDebugText);
         // ACTION_DOWN toggles the controls, and ACTION_UP reports a click. Returning true consumes
         // every touch on the root view.
         root.setOnTouchListener(new View.OnTouchListener() {
@@ -454,6 +455,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
         settingsBtn = (FloatingActionButton) findViewById(R.id.settingsBtn);
         rotateBtn = (FloatingActionButton) findViewById(R.id.rotateBtn);
         crosshairBtn = (FloatingActionButton) findViewById(R.id.crosshairBtn);
+        debugBtn = (FloatingActionButton) findViewById(R.id.debugBtn);
         crosshairSettings = findViewById(R.id.crosshair_settings);
         loadingView = findViewById(R.id.loadingView);
         statusTextView = (TextView) findViewById(R.id.status_text_view);
@@ -768,6 +770,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
         settingsBtn.setImageResource(R.drawable.cross);
         crosshairBtn.show();
         rotateBtn.show();
+        debugBtn.show();
     }
 
     private void hideSettings() {
@@ -775,6 +778,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
         settingsBtn.setImageResource(R.drawable.settings);
         crosshairBtn.hide();
         rotateBtn.hide();
+        debugBtn.hide();
         hideCrosshairSettings();
     }
 
@@ -798,6 +802,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
     }
 
     private void showDebug() {
+        debugTextContainer.setVisibility(View.VISIBLE);
     }
 
     private void hideDebug() {
