@@ -73,6 +73,14 @@ public class WifiActivityTest {
         return activity.findViewById(R.id.listViewWifi);
     }
 
+    /** A scan finds the network "Camera" and the user taps it. */
+    private static InputPassword tapNewNetwork(WifiActivity activity) {
+        Device.scan(activity, Device.accessPoint("Camera", -50));
+        list(activity).performItemClick(null, 0, 0);
+        Device.idle();
+        return (InputPassword) activity.getSupportFragmentManager().findFragmentByTag("PasswordInput");
+    }
+
     private static String progressMessage(WifiActivity activity) {
         return String.valueOf(activity.progressDialog.isShowing() ? shadowOf(activity.progressDialog).getMessage()
                 : ReflectionHelpers.getField(activity.progressDialog, "mMessage"));
@@ -133,10 +141,7 @@ public class WifiActivityTest {
     @Test
     public void tappingANewNetworkAsksItsPasswordThenAddsAndEnablesIt() throws Exception {
         WifiActivity activity = start().get();
-        Device.scan(activity, Device.accessPoint("Camera", -50));
-        list(activity).performItemClick(null, 0, 0);
-        Device.idle();
-        InputPassword dialog = (InputPassword) activity.getSupportFragmentManager().findFragmentByTag("PasswordInput");
+        InputPassword dialog = tapNewNetwork(activity);
         dialog.passEditText.setText("secret");
         dialog.passEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 
@@ -151,10 +156,7 @@ public class WifiActivityTest {
     @Test
     public void cancelClosesThePasswordDialog() throws Exception {
         WifiActivity activity = start().get();
-        Device.scan(activity, Device.accessPoint("Camera", -50));
-        list(activity).performItemClick(null, 0, 0);
-        Device.idle();
-        InputPassword dialog = (InputPassword) activity.getSupportFragmentManager().findFragmentByTag("PasswordInput");
+        InputPassword dialog = tapNewNetwork(activity);
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Device.idle();
         assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());

@@ -19,13 +19,11 @@ import com.google.android.exoplayer.upstream.DefaultHttpDataSource;
  */
 public class HlsRendererBuilder implements VideoPlayer.RendererBuilder {
 
-    private final Context context;
     private final String userAgent;
     private final String url;
     private AsyncRendererBuilder currentAsyncBuilder;
 
     public HlsRendererBuilder(Context context, String userAgent, String url) {
-        this.context = context;
         this.userAgent = userAgent;
         this.url = url;
     }

@@ -1,5 +1,6 @@
 package com.ericsson.saf.minilink.alignment.player;
 
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.google.android.exoplayer.ExoPlayer;
@@ -66,6 +67,6 @@ public class PlayerDebugPrinter implements VideoPlayer.Listener, VideoPlayer.Inf
         if (lines.size() > MAX_LINES) {
             lines.removeLast();
         }
-        textView.setText(android.text.TextUtils.join("\n", lines));
+        textView.setText(TextUtils.join("\n", lines));
     }
 }
