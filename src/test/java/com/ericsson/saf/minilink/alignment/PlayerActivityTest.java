@@ -194,6 +194,7 @@ public class PlayerActivityTest {
         idleFor(600);
         DialogFragment lost = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("WifiLost");
         assertTrue(lost.getDialog().isShowing());
+        Thread.sleep(50);
         long position = first.getCurrentPosition();
         Thread.sleep(300);
         assertEquals(position, first.getCurrentPosition());
