@@ -176,7 +176,7 @@ public class PlayerActivityTest {
     public void missingDecoderAndProtectedStreamShowTheirToasts() throws Exception {
         ShadowMediaCodecList.reset();
         PlayerActivity activity = open().get();
-        Device.idleUntil("the no-decoder toast", () -> (activity.getString(R.string.error_no_decoder) + "video/avc")
+        Device.idleUntil("the no-decoder toast", () -> "This device has no decoder for video/avc"
                 .equals(ShadowToast.getTextOfLatestToast()));
 
         camera.protect();

@@ -196,7 +196,7 @@ public class WifiActivityTest {
         WifiActivity activity = controller.get();
         Device.networkState(activity, "Camera", 3, DetailedState.CONNECTED);
         Device.idleUntil("the connected view", () -> visible(activity) == R.id.connectedView);
-        assertTrue(((TextView) activity.findViewById(R.id.tv1)).getText().toString().contains("Camera"));
+        assertTrue(((TextView) activity.findViewById(R.id.tv1)).getText().toString().startsWith("Connected to Camera"));
 
         activity.findViewById(R.id.conBtn).performClick();
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
