@@ -45,6 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +190,12 @@ public class PlayerActivityTest {
     @Test
     public void wifiLostPausesAndShowsDialogAndWifiBackRebuildsThePlayer() throws Exception {
         PlayerActivity activity = playing();
+        Device.wifiState(activity, false);
+        Device.wifiState(activity, true);
+        idleFor(600);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("WifiLost"));
+        awaitReady(activity);
+
         VideoPlayer first = player(activity);
         Device.wifiState(activity, false);
         idleFor(600);
@@ -211,6 +218,23 @@ public class PlayerActivityTest {
         Device.idle();
         assertEquals(404, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void playerIdleWhileWifiWasOffIsRebuiltOnceWhenWifiReturns() throws Exception {
+        ActivityController<PlayerActivity> controller = open();
+        PlayerActivity activity = controller.get();
+        awaitReady(activity);
+        Device.wifiState(activity, false);
+        camera.close();
+        controller.pause().stop().restart().resume();
+        Device.idleUntil("the player to go idle", () -> state(activity).startsWith("state: IDLE"));
+        camera = new CameraStandIn("secret", true, 1);
+        Device.wifiState(activity, true);
+        VideoPlayer rebuilt = player(activity);
+        awaitReady(activity);
+        idleFor(1000);
+        assertSame(rebuilt, player(activity));
     }
 
     @Test

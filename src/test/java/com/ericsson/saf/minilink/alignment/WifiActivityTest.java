@@ -16,7 +16,10 @@ import android.widget.TextView;
 
 import com.ericsson.saf.minilink.alignment.activites.PlayerActivity;
 import com.ericsson.saf.minilink.alignment.activites.WifiActivity;
+import com.ericsson.saf.minilink.alignment.camera.CameraResponse;
 import com.ericsson.saf.minilink.alignment.fragments.InputPassword;
+import com.ericsson.saf.minilink.alignment.util.Utils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import stubs.CameraStandIn;
 
@@ -123,6 +131,8 @@ public class WifiActivityTest {
         assertNull(((ImageView) first.findViewById(R.id.unlocked)).getDrawable());
         assertEquals("Office", ((TextView) second.findViewById(R.id.tViewName)).getText().toString());
         assertEquals(R.drawable.unlocked, shadowOf(((ImageView) second.findViewById(R.id.unlocked)).getDrawable()).getCreatedFromResId());
+        View reused = list.getAdapter().getView(0, second, list);
+        assertNull(((ImageView) reused.findViewById(R.id.unlocked)).getDrawable());
     }
 
     @Test
@@ -227,6 +237,29 @@ public class WifiActivityTest {
         Device.idleUntil("the connected view", () -> visible(activity) == R.id.connectedView);
         assertTrue(camera.isAwake());
         assertEquals("right", prefs(R.string.preference_wifi).getString("Camera", null));
+    }
+
+    @Test
+    public void cameraReplyArrivingInPiecesIsReadWhole() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/camera/cv", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("HD3.".getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+                Thread.sleep(200);
+                out.write("03".getBytes(StandardCharsets.ISO_8859_1));
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        server.start();
+        try {
+            CameraResponse reply = Utils.getUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/camera/cv");
+            assertEquals("HD3.03", new String(reply.content).replace("\0", ""));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -104,6 +104,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
     private Runnable preparationRunnable;
     private Runnable forcePreparationRunnable;
     private Runnable controlHiderRunnable;
+    private Runnable wifiLostShowRunnable;
     private Surface surface;
     private int currentState;
     private boolean playerNeedsPrepare;
@@ -500,17 +501,20 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
             }
         });
         // The dialog appears after a 500 ms delay on preparationHandler. onDestroy clears that
-        // handler, so a pending show is dropped when the activity is destroyed.
-        preparationHandler.postDelayed(new Runnable(){
+        // handler, and dismissWifiLostAlert drops a pending show.
+        wifiLostShowRunnable = new Runnable(){
             @Override
                 public void run(){
                 wifiLostDialog.show(fragmentManager, "WifiLost");
             }
-        }, 500);
+        };
+        preparationHandler.postDelayed(wifiLostShowRunnable, 500);
     }
 
     private void dismissWifiLostAlert() {
-        if (wifiLostDialog != null) {
+        // A dialog whose show was still pending was never handed to a fragment manager.
+        preparationHandler.removeCallbacks(wifiLostShowRunnable);
+        if (wifiLostDialog != null && wifiLostDialog.getFragmentManager() != null) {
             wifiLostDialog.dismiss();
         }
     }
@@ -621,7 +625,8 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
     @Override
     public void onStateChanged(boolean playWhenReady, int playbackState) {
         currentState = playbackState;
-        preparationHandler.removeCallbacks(null);
+        preparationHandler.removeCallbacks(preparationRunnable);
+        preparationHandler.removeCallbacks(forcePreparationRunnable);
         switch (playbackState) {
             case ExoPlayer.STATE_IDLE:
                 loadingView.setVisibility(View.GONE);
@@ -720,7 +725,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
                             decoderInitializationException.mimeType);
                 }
             } else {
-                errorString = String.format("%S%S", getString(R.string.error_instantiating_decoder),
+                errorString = String.format("%s%s", getString(R.string.error_instantiating_decoder),
                         decoderInitializationException.decoderName);
             }
         }
@@ -894,15 +899,19 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+        Surface previousSurface = surface;
         surface = new Surface(surfaceTexture);
         hasSurface = true;
         if (player != null) {
             player.setSurface(surface);
         }
+        previousSurface.release();
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        hasSurface = false;
+        surface.release();
         return true;
     }
 

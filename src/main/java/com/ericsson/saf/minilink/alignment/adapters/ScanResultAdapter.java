@@ -69,6 +69,12 @@ public class ScanResultAdapter extends ArrayAdapter {
                     nameTextView.setTextColor(convertView.getResources().getColor(R.color.green));
                 }
             }
+        } else {
+            // A reused row may still show the unlocked icon of the network it showed before.
+            ImageView icon = (ImageView) convertView.findViewById(R.id.unlocked);
+            if (icon != null) {
+                icon.setImageDrawable(null);
+            }
         }
 
         // Same fallback: without an icon view, the signal is shown as text out of 4.

@@ -67,9 +67,12 @@ public class Utils {
         }
 
         FileOutputStream out = new FileOutputStream(file);
-        bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.flush();
-        out.close();
+        try {
+            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
 
         // Tell the media scanner about the new file so that it is
         // immediately available to the user.
@@ -122,8 +125,10 @@ public class Utils {
                 int currentBufferOffset = 0;
                 InputStreamReader isReader = new InputStreamReader(is, encoding);
 
-                if (-1 != isReader.read(buffer)) {
-                    isReader.read(buffer, currentBufferOffset, bufferSize);
+                int read;
+                while (currentBufferOffset < bufferSize && -1 != (read = isReader.read(buffer,
+                        currentBufferOffset, bufferSize - currentBufferOffset))) {
+                    currentBufferOffset += read;
                 }
 
                 result.content = buffer;

@@ -13,6 +13,7 @@ import com.ericsson.saf.minilink.alignment.fragments.InputPassword;
 import com.ericsson.saf.minilink.alignment.fragments.PasswordClickListener;
 import com.ericsson.saf.minilink.alignment.util.Utils;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class WifiTasks {
             CameraResponse cv = null;
             for (int tries = 0; tries < WAKE_RETRIES; tries++) {
                 try {
-                    cv = Utils.getUrl(String.format("http://10.5.5.9/bacpac/PW?t=%s&p=%%01", params[0]));
+                    cv = Utils.getUrl(String.format("http://10.5.5.9/bacpac/PW?t=%s&p=%%01", URLEncoder.encode(params[0], "UTF-8")));
                 } catch (Exception e) {
                     //On failure we fall through to trying again.
                 }
