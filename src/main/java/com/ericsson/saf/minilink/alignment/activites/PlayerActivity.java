@@ -94,7 +94,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
     private AlertDialog.Builder connectionLostBuilder;
     private WifiManager wifiManager;
 
-    private TextureView surfaceView;
+    private TextureView textureView;
     private SurfaceView crosshairView;
 
     private VideoPlayer player;
@@ -119,7 +119,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
     private float fraction;
     private int orientation;
 
-    private FloatingActionButton fab;
+    private FloatingActionButton shutterBtn;
     private FloatingActionButton settingsBtn;
     private FloatingActionButton crosshairBtn;
     private FloatingActionButton rotateBtn;
@@ -157,7 +157,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
      * through. The disconnected flag is updated even while the activity is inactive, so onShown
      * can show the alert later. The UI and player are touched only while the activity is active.
      */
-    private final BroadcastReceiver WifiScanReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver wifiStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent intent) {
             String action = intent.getAction();
@@ -307,21 +307,21 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
         @Override
         public void onClick(View v) {
             File savedFile = null;
-            int widthOfBitmap = Math.max(surfaceView.getMeasuredWidth(), surfaceView.getMeasuredHeight());
-            int heightOfBitmap = Math.min(surfaceView.getMeasuredWidth(), surfaceView.getMeasuredHeight());
+            int widthOfBitmap = Math.max(textureView.getMeasuredWidth(), textureView.getMeasuredHeight());
+            int heightOfBitmap = Math.min(textureView.getMeasuredWidth(), textureView.getMeasuredHeight());
             // The bitmap has the landscape shape of the view unless the camera is rotated by 90 or
             // 270, in which case it is portrait. For example, a 1920x1080 view gives 1920x1080, or
             // 1080x1920 when rotated.
             if (cameraRotation == 90 || cameraRotation == 270) {
-                widthOfBitmap = Math.min(surfaceView.getMeasuredWidth(), surfaceView.getMeasuredHeight());
-                heightOfBitmap = Math.max(surfaceView.getMeasuredWidth(), surfaceView.getMeasuredHeight());
+                widthOfBitmap = Math.min(textureView.getMeasuredWidth(), textureView.getMeasuredHeight());
+                heightOfBitmap = Math.max(textureView.getMeasuredWidth(), textureView.getMeasuredHeight());
             }
             Bitmap bitmap = Bitmap.createBitmap(widthOfBitmap, heightOfBitmap, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(bitmap);
-            Bitmap transformedFrame = surfaceView.getBitmap();
+            Bitmap transformedFrame = textureView.getBitmap();
             // Applies the view's current transform so the saved frame matches the rotation and
             // scaling shown on screen.
-            transformedFrame = Bitmap.createBitmap(transformedFrame, 0, 0, transformedFrame.getWidth(), transformedFrame.getHeight(), surfaceView.getTransform(null), true);
+            transformedFrame = Bitmap.createBitmap(transformedFrame, 0, 0, transformedFrame.getWidth(), transformedFrame.getHeight(), textureView.getTransform(null), true);
             c.drawBitmap(transformedFrame, 0, 0, null);
             // Reads the stored preference, defaulting to true, rather than the includeCrosshair
             // field.
@@ -337,28 +337,28 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
                 } catch (IOException e) {
                 }
             }
-            Snackbar mySnackbar;
+            Snackbar snackbar;
             if (savedFile != null) {
                 final Intent intent = new Intent();
                 intent.setAction(android.content.Intent.ACTION_VIEW);
                 Uri uri = Uri.fromFile(savedFile);
                 intent.setDataAndType(uri, "image/*");
-                mySnackbar = Snackbar.make(coordinatorView, "Photo saved as " + savedFile.getName(), Snackbar.LENGTH_SHORT);
-                mySnackbar.setAction("Open", new View.OnClickListener() {
+                snackbar = Snackbar.make(coordinatorView, "Photo saved as " + savedFile.getName(), Snackbar.LENGTH_SHORT);
+                snackbar.setAction("Open", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startActivity(intent);
                     }
                 });
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    mySnackbar.setActionTextColor(getResources().getColor(R.color.pale_blue, getTheme()));
+                    snackbar.setActionTextColor(getResources().getColor(R.color.pale_blue, getTheme()));
                 } else {
-                    mySnackbar.setActionTextColor(getResources().getColor(R.color.pale_blue));
+                    snackbar.setActionTextColor(getResources().getColor(R.color.pale_blue));
                 }
             } else {
-                mySnackbar = Snackbar.make(coordinatorView, "Photo could not be saved", Snackbar.LENGTH_SHORT);
+                snackbar = Snackbar.make(coordinatorView, "Photo could not be saved", Snackbar.LENGTH_SHORT);
             }
-            mySnackbar.show();
+            snackbar.show();
         }
     };
 
@@ -373,9 +373,9 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         fragmentManager = getSupportFragmentManager();
-        this.registerReceiver(WifiScanReceiver, CreateIntentFilter());
-        surfaceView.setSurfaceTextureListener(this);
-        fab.setOnClickListener(takeScreenshot);
+        this.registerReceiver(wifiStateReceiver, CreateIntentFilter());
+        textureView.setSurfaceTextureListener(this);
+        shutterBtn.setOnClickListener(takeScreenshot);
         settingsBtn.setOnClickListener(toggleSettings);
         rotateBtn.setOnClickListener(rotateCamera);
         crosshairBtn.setOnClickListener(toggleCrosshairSettings);
@@ -449,10 +449,10 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
         windowView = getWindow().getDecorView();
         rootFrame = findViewById(R.id.rootFrame);
         videoFrame = (FrameLayout) findViewById(R.id.video_frame);
-        surfaceView = (TextureView) findViewById(R.id.surface_view);
+        textureView = (TextureView) findViewById(R.id.surface_view);
         root = findViewById(R.id.root);
         coordinatorView = findViewById(R.id.Coordinator);
-        fab = (FloatingActionButton) findViewById(R.id.shutterBtn);
+        shutterBtn = (FloatingActionButton) findViewById(R.id.shutterBtn);
         settingsBtn = (FloatingActionButton) findViewById(R.id.settingsBtn);
         rotateBtn = (FloatingActionButton) findViewById(R.id.rotateBtn);
         crosshairBtn = (FloatingActionButton) findViewById(R.id.crosshairBtn);
@@ -758,14 +758,14 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
 
     private void hideControls() {
         controlsHidden = true;
-        fab.hide();
+        shutterBtn.hide();
         settingsBtn.hide();
         hideSettings();
     }
 
     private void showControls() {
         controlsHidden = false;
-        fab.show();
+        shutterBtn.show();
         settingsBtn.show();
         controlHider.postDelayed(controlHiderRunnable, CONTROL_VISIBLE_TIME);
     }
@@ -882,7 +882,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
         // surfaceRect.
         m.setRectToRect(rotationRect, surfaceRect, Matrix.ScaleToFit.FILL);
         m.postRotate(rotation, rotationRect.centerX(), rotationRect.centerY());
-        surfaceView.setTransform(m);
+        textureView.setTransform(m);
     }
 
     @Override
@@ -1027,7 +1027,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
         releasePlayer();
         // Drops delayed prepare, force-prepare and dialog runnables so none run after destroy.
         preparationHandler.removeCallbacksAndMessages(null);
-        unregisterReceiver(WifiScanReceiver);
+        unregisterReceiver(wifiStateReceiver);
     }
 
     // Permission request listener method

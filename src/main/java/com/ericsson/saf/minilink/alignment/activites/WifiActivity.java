@@ -75,7 +75,7 @@ public class WifiActivity extends AppCompatActivity implements AppDescFragment.N
 	private int prevWifiState;
 	private NetworkInfo.DetailedState prevNetworkState;
 
-	private InputPassword passwordFramgment;
+	private InputPassword passwordFragment;
 	private AppDescFragment appdescpopup;
 
 	public Handler dialogHandler;
@@ -494,9 +494,9 @@ public class WifiActivity extends AppCompatActivity implements AppDescFragment.N
 		{
 			setAllViewsGone();
 
-			if (passwordFramgment != null)
+			if (passwordFragment != null)
 			{
-				passwordFramgment.dismiss();
+				passwordFragment.dismiss();
 			}
 
 			if (progressDialog.isShowing())
@@ -544,8 +544,8 @@ public class WifiActivity extends AppCompatActivity implements AppDescFragment.N
 	// Shows the password input dialog
 	public void showPasswordDialog()
 	{
-		passwordFramgment = new InputPassword();
-		passwordFramgment.setCallbacks(
+		passwordFragment = new InputPassword();
+		passwordFragment.setCallbacks(
 				new PasswordClickListener()
 				{
 					@Override
@@ -567,7 +567,7 @@ public class WifiActivity extends AppCompatActivity implements AppDescFragment.N
 					}
 				}
 		);
-		passwordFramgment.show(fragmentManager, "PasswordInput");
+		passwordFragment.show(fragmentManager, "PasswordInput");
 	}
 
 	// Sets all the mainViews Top mainViews content Gone, this is then set to View when displayed.

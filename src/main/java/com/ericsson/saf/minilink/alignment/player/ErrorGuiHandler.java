@@ -24,29 +24,29 @@ public class ErrorGuiHandler implements VideoPlayer.InternalErrorListener {
 
     @Override
     public void onRendererInitializationError(Exception e) {
-        dialoger();
+        showErrorDialog();
     }
 
     @Override
     public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
-        dialoger();
+        showErrorDialog();
     }
 
     @Override
     public void onCryptoError(MediaCodec.CryptoException e) {
-        dialoger();
+        showErrorDialog();
 
     }
 
     @Override
     public void onLoadError(int sourceId, IOException e) {
-        dialoger();
+        showErrorDialog();
 
     }
 
     @Override
     public void onDrmSessionManagerError(Exception e) {
-        dialoger();
+        showErrorDialog();
     }
 
 
@@ -54,7 +54,7 @@ public class ErrorGuiHandler implements VideoPlayer.InternalErrorListener {
      * Nothing is shown while disconnected is true. Repeated errors re-show the one dialog instance
      * instead of stacking new ones.
      */
-    private void dialoger() {
+    private void showErrorDialog() {
         if (!disconnected) {
             dialog.setMessage("Could not start video feed. Try reconnecting to camera");
             dialog.show();

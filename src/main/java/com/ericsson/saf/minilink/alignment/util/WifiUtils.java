@@ -38,41 +38,41 @@ public class WifiUtils {
         // Wi-Fi is found.
         if (!thiswifi.equals("")) {
             // 1. is connected to the network we need
-            String getSSID = wifiActivity.wifiManager.getConnectionInfo().getSSID();
+            String ssid = wifiActivity.wifiManager.getConnectionInfo().getSSID();
             // getSSID reports the name wrapped in double quotes, which must be removed before
             // comparing with the plain name.
-            getSSID = getSSID.replace("\"", "");
+            ssid = ssid.replace("\"", "");
 
-            if (!getSSID.equals(thiswifi)) {
+            if (!ssid.equals(thiswifi)) {
                 return NetworkInfo.DetailedState.FAILED;
             }
         }
 
-        NetworkInfo CurrrentWifi = null;
+        NetworkInfo currentWifi = null;
 
         // 2. find the Wi-Fi network
         if (Util.SDK_INT >= 21) {
             // The first network whose type name is "WIFI" is used. On API 23 and up the whole
             // process is then bound to it, and that binding stays after this method returns.
-            for (Network mNetwork : wifiActivity.connManager.getAllNetworks()) {
-                NetworkInfo networkInfo = wifiActivity.connManager.getNetworkInfo(mNetwork);
+            for (Network network : wifiActivity.connManager.getAllNetworks()) {
+                NetworkInfo networkInfo = wifiActivity.connManager.getNetworkInfo(network);
                 if (networkInfo != null && networkInfo.getTypeName().equals("WIFI")) {
-                    CurrrentWifi = networkInfo;
+                    currentWifi = networkInfo;
                     // route this process's traffic over the Wi-Fi network
                     if (Util.SDK_INT >= 23) {
-                        wifiActivity.connManager.bindProcessToNetwork(mNetwork);
+                        wifiActivity.connManager.bindProcessToNetwork(network);
                     }
                     break;
                 }
             }
-            if (CurrrentWifi == null) {
+            if (currentWifi == null) {
                 return NetworkInfo.DetailedState.FAILED;
             }
         } else {
-            CurrrentWifi = wifiActivity.connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            currentWifi = wifiActivity.connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         }
 
-        return CurrrentWifi.getDetailedState();
+        return currentWifi.getDetailedState();
 
     }
 

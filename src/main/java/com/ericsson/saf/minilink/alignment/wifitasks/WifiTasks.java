@@ -47,13 +47,13 @@ public class WifiTasks {
         final String currentSSID = wifiActivity.wifiManager.getConnectionInfo().getSSID().replace("\"", "");
         String password = wifiActivity.sharedPrefWifi.getString(currentSSID, null);
 
-        final WakeGoproTask wgt = new WakeGoproTask();
+        final WakeGoproTask wakeTask = new WakeGoproTask();
         if(password == null) {
-            InputPassword passwordFramgment = new InputPassword();
-            passwordFramgment.setCallbacks(new PasswordClickListener() {
+            InputPassword passwordFragment = new InputPassword();
+            passwordFragment.setCallbacks(new PasswordClickListener() {
                                                @Override
                                                public void onClick(DialogInterface dialog, int which) {
-                                                   wgt.execute(pass.getText().toString());
+                                                   wakeTask.execute(pass.getText().toString());
                                                }
                                            },
                     new PasswordClickListener() {
@@ -65,11 +65,11 @@ public class WifiTasks {
                             wifiActivity.dialogHandler.postDelayed(wifiActivity.dialogDismissRunnable, 4000);
                         }
                     });
-            passwordFramgment.show(wifiActivity.fragmentManager, "PasswordInput");
+            passwordFragment.show(wifiActivity.fragmentManager, "PasswordInput");
 
         }
         else{
-            wgt.execute(password);
+            wakeTask.execute(password);
         }
     }
 
@@ -87,10 +87,10 @@ public class WifiTasks {
             //TODO: Hash this
             wifiActivity.sharedPrefeditorWifi.putString(currentSSID, params[0]);
             wifiActivity.sharedPrefeditorWifi.commit();
-            CameraResponse cv = null;
+            CameraResponse response = null;
             for (int tries = 0; tries < WAKE_RETRIES; tries++) {
                 try {
-                    cv = Utils.getUrl(String.format("http://10.5.5.9/bacpac/PW?t=%s&p=%%01", URLEncoder.encode(params[0], "UTF-8")));
+                    response = Utils.getUrl(String.format("http://10.5.5.9/bacpac/PW?t=%s&p=%%01", URLEncoder.encode(params[0], "UTF-8")));
                 } catch (Exception e) {
                     //On failure we fall through to trying again.
                 }
@@ -99,8 +99,8 @@ public class WifiTasks {
                     Thread.sleep(SLEEP_TIME);
                 } catch (Exception e) {
                 }
-                if (cv != null)
-                    return cv.code;
+                if (response != null)
+                    return response.code;
             }
             return -1;
         }
@@ -137,15 +137,15 @@ public class WifiTasks {
 
         @Override
         protected Integer doInBackground(HashMap... params) {
-            CameraResponse cv = null;
+            CameraResponse response = null;
             for (int tries = 0; tries < RETRIES; tries++) {
                 try {
-                    cv = Utils.getUrl("http://10.5.5.9/camera/cv");
+                    response = Utils.getUrl("http://10.5.5.9/camera/cv");
                 } catch (Exception e){
-                    //cv is already null, so we'll fall through to try again.
+                    //response is already null, so we'll fall through to try again.
                 }
-                if(cv != null)
-                    return cv.code;
+                if(response != null)
+                    return response.code;
                 try {
                     Thread.sleep(SLEEP_TIME);
                 }
@@ -201,10 +201,10 @@ public class WifiTasks {
                 //We must have a pass if two params
                 pass = params[1];
                 //try to remove the already added SSID
-                for (WifiConfiguration i : list) {
-                    if (i.SSID != null && i.SSID.equals("\"" + selectedWifiSSID + "\"")) {
+                for (WifiConfiguration config : list) {
+                    if (config.SSID != null && config.SSID.equals("\"" + selectedWifiSSID + "\"")) {
                         wifiActivity.wifiManager.disconnect();
-                        wifiActivity.wifiManager.removeNetwork(i.networkId);
+                        wifiActivity.wifiManager.removeNetwork(config.networkId);
                         break;
                     }
                 }
@@ -227,10 +227,10 @@ public class WifiTasks {
             //Not prompt password, we already have pass
             else {
                 //See if we can simply enable network
-                for (WifiConfiguration i : list) {
-                    if (i.SSID != null && i.SSID.equals("\"" + selectedWifiSSID + "\"")) {
+                for (WifiConfiguration config : list) {
+                    if (config.SSID != null && config.SSID.equals("\"" + selectedWifiSSID + "\"")) {
                         wifiActivity.wifiManager.disconnect();
-                        wifiActivity.wifiManager.enableNetwork(i.networkId, true);
+                        wifiActivity.wifiManager.enableNetwork(config.networkId, true);
                         break;
                     }
                 }
