@@ -520,8 +520,8 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
     }
 
     private void lostConnectionReturn() {
-        // Result code 404 tells the caller the activity closed because the connection was lost.
-        setResult(404);
+        // LOST_CONNECTION tells the caller the activity closed because the connection was lost.
+        setResult(WifiActivity.LOST_CONNECTION);
         finish();
     }
 
@@ -695,7 +695,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
         if (e instanceof UnsupportedDrmException) {
             // Special case DRM failures.
             UnsupportedDrmException unsupportedDrmException = (UnsupportedDrmException) e;
-            errorString = getString(Util.SDK_INT < 18 ? R.string.error_drm_not_supported
+            errorString = getString(Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? R.string.error_drm_not_supported
                     : unsupportedDrmException.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME
                     ? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown);
         } else if (e instanceof ExoPlaybackException
@@ -942,7 +942,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
     }
 
     private void showSystemUI() {
-        int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | 256;
+        int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         windowView.setSystemUiVisibility(flags);
     }
 
@@ -959,7 +959,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
     @Override
     public void onStart() {
         super.onStart();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             onShown();
         }
     }
@@ -968,7 +968,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
     public void onResume() {
         super.onResume();
         // On API above 23, onResume repeats onShown only when no player exists.
-        if (Util.SDK_INT <= 23 || player == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             onShown();
         }
     }
@@ -1003,7 +1003,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
     @Override
     public void onPause() {
         super.onPause();
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             onHidden();
         }
     }
@@ -1011,7 +1011,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             onHidden();
         }
     }
@@ -1049,7 +1049,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
 
     // Internal methods
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean maybeRequestPermission() {
         if (requiresPermission(contentUri)) {
             requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
@@ -1059,11 +1059,11 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean requiresPermission(Uri uri) {
         // A permission is needed only for local file URIs on API 23 and above, and only when it
         // has not already been granted.
-        return Util.SDK_INT >= 23
+        return Util.SDK_INT >= Build.VERSION_CODES.M
                 && Util.isLocalFileUri(uri)
                 && checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED;

@@ -40,6 +40,7 @@ import android.widget.TextView;
 
 import com.ericsson.saf.minilink.alignment.R;
 import com.ericsson.saf.minilink.alignment.adapters.ScanResultAdapter;
+import com.ericsson.saf.minilink.alignment.camera.CameraCommands;
 import com.ericsson.saf.minilink.alignment.fragments.AppDescFragment;
 import com.ericsson.saf.minilink.alignment.fragments.InputPassword;
 import com.ericsson.saf.minilink.alignment.fragments.PasswordClickListener;
@@ -209,7 +210,7 @@ public class WifiActivity extends AppCompatActivity implements AppDescFragment.N
 		registerReceiver(WifiScanReceiver, CreateIntentFilter());
 
 		// Hardcoded uri to the GoPro video stream
-		source = new VideoSource("GoPro Stream", "http://10.5.5.9:8080/live/amba.m3u8", 2);
+		source = new VideoSource("GoPro Stream", CameraCommands.STREAM_URI, 2);
 
 		//Setup button actions
 		if (conBtn != null)
@@ -227,9 +228,9 @@ public class WifiActivity extends AppCompatActivity implements AppDescFragment.N
 
 					Intent intent = new Intent(getApplicationContext(), PlayerActivity.class)
 							.setData(Uri.parse(source.uri)).putExtra("SSID", wifiManager.getConnectionInfo().getSSID().replace("\"", ""))
-							.putExtra("content_id", source.contentId)
-							.putExtra("content_type", source.type)
-							.putExtra("provider", source.provider);
+							.putExtra(PlayerActivity.CONTENT_ID_EXTRA, source.contentId)
+							.putExtra(PlayerActivity.CONTENT_TYPE_EXTRA, source.type)
+							.putExtra(PlayerActivity.PROVIDER_EXTRA, source.provider);
 
 					startActivityForResult(intent, 1);
 				}

@@ -62,7 +62,7 @@ public class ScanResultAdapter extends ArrayAdapter {
             catch (Exception e) {
                 // The getColor overload that takes a theme exists only from API 23. Older releases
                 // use the single-argument form.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     nameTextView.setTextColor(convertView.getResources().getColor(R.color.green,getContext().getTheme()));
                 }
                 else {

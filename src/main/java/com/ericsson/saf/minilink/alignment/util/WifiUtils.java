@@ -51,7 +51,7 @@ public class WifiUtils {
         NetworkInfo currentWifi = null;
 
         // 2. find the Wi-Fi network
-        if (Util.SDK_INT >= 21) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The first network whose type name is "WIFI" is used. On API 23 and up the whole
             // process is then bound to it, and that binding stays after this method returns.
             for (Network network : wifiActivity.connManager.getAllNetworks()) {
@@ -59,7 +59,7 @@ public class WifiUtils {
                 if (networkInfo != null && networkInfo.getTypeName().equals("WIFI")) {
                     currentWifi = networkInfo;
                     // route this process's traffic over the Wi-Fi network
-                    if (Util.SDK_INT >= 23) {
+                    if (Util.SDK_INT >= Build.VERSION_CODES.M) {
                         wifiActivity.connManager.bindProcessToNetwork(network);
                     }
                     break;
@@ -104,7 +104,7 @@ public class WifiUtils {
             return wifiActivity.context.getString(R.string.BLOCKED);
         // CAPTIVE_PORTAL_CHECK exists only from API 17, so the version test comes first to avoid
         // touching it on older devices.
-        if (Build.VERSION.SDK_INT >= 17 && aState == NetworkInfo.DetailedState.CAPTIVE_PORTAL_CHECK)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && aState == NetworkInfo.DetailedState.CAPTIVE_PORTAL_CHECK)
             return wifiActivity.context.getString(R.string.CAPTIVE_PORTAL_CHECK);
 
         return aState.toString();

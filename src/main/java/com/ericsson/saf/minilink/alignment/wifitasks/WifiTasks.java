@@ -90,7 +90,7 @@ public class WifiTasks {
             CameraResponse response = null;
             for (int tries = 0; tries < WAKE_RETRIES; tries++) {
                 try {
-                    response = Utils.getUrl(String.format("http://10.5.5.9/bacpac/PW?t=%s&p=%%01", URLEncoder.encode(params[0], "UTF-8")));
+                    response = Utils.getUrl(String.format(CameraCommands.CAMERA_ON, URLEncoder.encode(params[0], "UTF-8")));
                 } catch (Exception e) {
                     //On failure we fall through to trying again.
                 }
@@ -140,7 +140,7 @@ public class WifiTasks {
             CameraResponse response = null;
             for (int tries = 0; tries < RETRIES; tries++) {
                 try {
-                    response = Utils.getUrl("http://10.5.5.9/camera/cv");
+                    response = Utils.getUrl(CameraCommands.CV_BIN);
                 } catch (Exception e){
                     //response is already null, so we'll fall through to try again.
                 }
