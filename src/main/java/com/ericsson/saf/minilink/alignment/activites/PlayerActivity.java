@@ -340,7 +340,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
             Snackbar snackbar;
             if (savedFile != null) {
                 final Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.fromFile(savedFile);
                 intent.setDataAndType(uri, "image/*");
                 snackbar = Snackbar.make(coordinatorView, "Photo saved as " + savedFile.getName(), Snackbar.LENGTH_SHORT);
@@ -539,7 +539,7 @@ public class PlayerActivity extends AppCompatActivity implements VideoPlayer.Lis
         fraction = sharedPref.getFloat(getString(R.string.preferences_settings_fraction), 0.17f);
         // Inverse of the slider mapping. The default 0.17 gives (100 / 0.2) * 0.07, about 35. The
         // int cast truncates, so float rounding can land one step lower.
-        int progress = (int) (100 * 1 / (MAX_FRACTION - MIN_FRACTION) * (fraction - MIN_FRACTION));
+        int progress = (int) (100 / (MAX_FRACTION - MIN_FRACTION) * (fraction - MIN_FRACTION));
         // The checkbox listener is attached before setChecked. If the call changes the state, the
         // listener writes the same value back to preferences and restarts the hide timer.
         includeCrosshairCheckbox.setOnCheckedChangeListener(toggleCrosshairInclusion);

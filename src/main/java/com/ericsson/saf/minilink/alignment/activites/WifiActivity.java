@@ -660,8 +660,7 @@ public class WifiActivity extends AppCompatActivity implements AppDescFragment.N
 				final ScanResult selectedwifi = (ScanResult) listView.getItemAtPosition(pos);
 				if (sharedPrefWifi.contains(selectedwifi.SSID))
 				{
-					AlertDialog DeleteWifiDialog = DeleteWifi(pos);
-					DeleteWifiDialog.show();
+					DeleteWifi(pos).show();
 				}
 				return true;
 			}
@@ -672,7 +671,6 @@ public class WifiActivity extends AppCompatActivity implements AppDescFragment.N
 
 	private AlertDialog DeleteWifi(final int pos)
 	{
-		final int position = pos;
 		return new AlertDialog.Builder(this)
 				.setTitle("Delete")
 				.setMessage("Do you want to delete this Wifi password?")
@@ -681,7 +679,7 @@ public class WifiActivity extends AppCompatActivity implements AppDescFragment.N
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
-						lastselectedWifi = (ScanResult) listView.getItemAtPosition(position);
+						lastselectedWifi = (ScanResult) listView.getItemAtPosition(pos);
 						sharedPrefeditorWifi.remove(lastselectedWifi.SSID);
 						sharedPrefeditorWifi.apply();
 						buildWifiList();

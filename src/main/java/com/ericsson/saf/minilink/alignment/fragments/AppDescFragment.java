@@ -20,7 +20,6 @@ import com.ericsson.saf.minilink.alignment.R;
  */
 public class AppDescFragment extends AppCompatDialogFragment {
     private View view;
-    private AppDescFragment context;
     private Button appdescclosebtn;
     private Boolean dontShowAtStartUpbool = false;
     private CheckBox dontShowAtStartUp;
@@ -39,7 +38,6 @@ public class AppDescFragment extends AppCompatDialogFragment {
         // getDialog() is non-null here because onCreateDialog has already run. The view returned
         // is the one built there.
         super.onCreateView(inflater, parent, bundle);
-        this.context = this;
         getDialog().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         return this.view;
@@ -64,8 +62,7 @@ public class AppDescFragment extends AppCompatDialogFragment {
             public void onClick(View v) {
                 // Send the positive button event back to the host activity
                 mListener.onDialogPositiveClick(AppDescFragment.this, dontShowAtStartUp.isChecked());
-                // context is this, set in onCreateView.
-                context.dismiss();
+                dismiss();
             }
         });
         return builder.create();

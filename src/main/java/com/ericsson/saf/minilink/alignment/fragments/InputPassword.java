@@ -21,7 +21,6 @@ public class InputPassword extends AppCompatDialogFragment {
     private PasswordClickListener cancel;
     public EditText passEditText;
     private View view;
-    private InputPassword context;
 
     /**
      * Must be called before the dialog is created, because onCreateDialog uses submit directly.
@@ -36,7 +35,6 @@ public class InputPassword extends AppCompatDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent,
                              Bundle bundle) {
         super.onCreateView(inflater, parent, bundle);
-        this.context = this;
         // Opens the keyboard together with the dialog so the password can be typed at once.
         getDialog().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

@@ -18,14 +18,12 @@ import com.ericsson.saf.minilink.alignment.R;
 public class WifiLostDialog extends AppCompatDialogFragment {
 
     private View view;
-    private WifiLostDialog context;
     private DialogInterface.OnCancelListener onCanceledListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent,
                              Bundle bundle) {
         super.onCreateView(inflater, parent, bundle);
-        this.context = this;
         return this.view;
     }
 

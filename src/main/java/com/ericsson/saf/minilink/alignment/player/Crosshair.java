@@ -91,8 +91,8 @@ public class Crosshair {
         blackPaint.setStyle(Paint.Style.FILL);
         // Locale.US keeps a decimal point in the label. The black copy sits 2 px left of and above
         // the white one as a shadow.
-        canvas.drawText(String.format(Locale.US, "%.2f%c", crossDegree, (char) 0x00B0), centerX + radius + labelMargin - 2, centerY + 11, blackPaint);
-        canvas.drawText(String.format(Locale.US, "%.2f%c", crossDegree, (char) 0x00B0), centerX + radius + labelMargin, centerY + 13, whitePaint);
+        canvas.drawText(String.format(Locale.US, "%.2f%c", crossDegree, '\u00B0'), centerX + radius + labelMargin - 2, centerY + 11, blackPaint);
+        canvas.drawText(String.format(Locale.US, "%.2f%c", crossDegree, '\u00B0'), centerX + radius + labelMargin, centerY + 13, whitePaint);
 
     }
 }

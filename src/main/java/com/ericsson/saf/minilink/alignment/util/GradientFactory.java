@@ -39,9 +39,7 @@ public class GradientFactory {
         
         // Five colors with null positions put the stops at 0, 0.25, 0.5, 0.75 and 1 along the line
         // from (x0, y0) to (x1, y1).
-        LinearGradient gradient = new LinearGradient(x0, y0, x1, y1, getFullGradientColors(resources), FULL_GRADIENT_POSITIONS, tileMode);
-        
-        return gradient;
+        return new LinearGradient(x0, y0, x1, y1, getFullGradientColors(resources), FULL_GRADIENT_POSITIONS, tileMode);
     }
     
     public static ShapeDrawable.ShaderFactory createFullGradientFactory(Resources resource, GradientMode gradientMode) {

@@ -140,7 +140,7 @@ public class WifiUtils {
             if (!wifiActivity.wifiManager.isWifiEnabled()) {
                 Method method = wifiActivity.wifiManager.getClass().getDeclaredMethod("getWifiApState");
                 method.setAccessible(true);
-                int actualState = (Integer) method.invoke(wifiActivity.wifiManager, (Object[]) null);
+                int actualState = (Integer) method.invoke(wifiActivity.wifiManager);
 
                 // 13: Wi-Fi hotspot (tethering) is enabled
                 if (13 == actualState)  wifiActivity.disconnectedtext.setText(wifiActivity.context.getString(R.string.Tethering));

@@ -25,7 +25,6 @@ public class EricssonFontTextView extends TextView {
     private void applyCustomFont(Context context){
         Typeface ericssonFont = Typeface.createFromAsset(context.getAssets(),
                 "fonts/EricssonCapital.otf");
-        Typeface ericssonFont2 = Typeface.create(ericssonFont, Typeface.BOLD);
-        setTypeface(ericssonFont2);
+        setTypeface(Typeface.create(ericssonFont, Typeface.BOLD));
     }
 }
